@@ -40,6 +40,7 @@ class WebPageWorker extends Thread {
                 HttpSession session = request.getSession (true);
                 sessionId = session.getId ();
                 dispatcher.include (request, response);
+                response.flushBuffer ();
             } catch (Exception ex) {
                 context.log (ex.getMessage (), ex);
             }
