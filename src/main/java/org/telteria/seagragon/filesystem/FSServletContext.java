@@ -84,7 +84,6 @@ public class FSServletContext implements ServletContext {
         this.basedir = basedir;
         this.contextName = contextName;
         loader = new SeaGragonClassLoader (basedir);
-        readWebConfig ();
 
         File file = new File (System.getProperty ("user.home"), ".seagragon/" + contextName);
         if (!file.exists ()) {
@@ -92,6 +91,7 @@ public class FSServletContext implements ServletContext {
         }
         setAttribute ("javax.servlet.context.tempdir", file);
         setAttribute ("org.apache.catalina.jsp_classpath", loader.getClassPath ());
+        readWebConfig ();
     }
 
     public ServletContext getContext (String uriPath) {
