@@ -349,6 +349,7 @@ public class FSServletContext implements ServletContext {
 
         if (name != null && value != null) {
             servletName.put (name, value);
+            configs.putIfAbsent (name, new FSServletConfig (this, name));
         }
     }
 
