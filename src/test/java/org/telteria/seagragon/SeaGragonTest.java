@@ -129,6 +129,7 @@ public class SeaGragonTest {
     public void mapsUrlsByPatternAndServletNameAndLogs404ForTheRest () throws Exception {
         assertEquals ("echo:/app/deep/page null null 1", run ("/app/deep/page"));
         assertEquals ("plain|null|hello", run ("plain"));
+        assertEquals ("plain|null|hello", run ("/app/plain"));
         assertEquals ("", run ("/app"));
         assertEquals ("", run ("/x.dot"));
         assertTrue (log.toString ().contains ("404"));

@@ -399,6 +399,9 @@ public class FSServletContext implements ServletContext {
     }
 
     private String getServletMapping (String path) {
+        if (servletMap.containsKey (path)) {
+            return servletMap.get (path);
+        }
         for (String mapping : servletMap.keySet ()) {
             String regex = mapping.replace (".", "\\.");
             regex = regex.replace ("*", ".*");
