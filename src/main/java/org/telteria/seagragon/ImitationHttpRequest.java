@@ -134,7 +134,11 @@ public class ImitationHttpRequest implements HttpServletRequest {
     }
 
     public void setAttribute (String name, Object value) {
-        attributes.put (name, value);
+        if (value == null) {
+            attributes.remove (name);
+        } else {
+            attributes.put (name, value);
+        }
     }
 
     public void removeAttribute (String name) {

@@ -162,7 +162,11 @@ public class SeaGragonTest {
     public void dispatchesInsideTheContext () throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream ();
         ImitationHttpResponse response = new ImitationHttpResponse (new ImitationServletOutputStream (out));
-        context.getRequestDispatcher ("/y.do").forward (new ImitationHttpRequest (context, "/y.do", null), response);
+        ImitationHttpRequest request = new ImitationHttpRequest (context, "/y.do", null);
+        request.setAttribute ("from", "test");
+        request.setAttribute ("from", null);
+        assertNull (request.getAttribute ("from"));
+        context.getRequestDispatcher ("/y.do").forward (request, response);
         assertEquals ("plain|null|hello", out.toString ("UTF-8"));
 
         try {
@@ -185,6 +189,9 @@ public class SeaGragonTest {
         assertEquals ("image/png", context.getMimeType ("a.png"));
         assertTrue (context.getResourceAsStream ("WEB-INF/web.xml").read () > 0);
         assertNull (context.getResourceAsStream ("missing.txt"));
+        context.setAttribute ("color", "red");
+        context.setAttribute ("color", null);
+        assertNull (context.getAttribute ("color"));
         assertEquals (new File ("src/test/webapp/WEB-INF").getAbsolutePath (), context.getRealPath ("WEB-INF"));
         context.log ("a line");
         assertTrue (log.toString ().contains ("a line"));

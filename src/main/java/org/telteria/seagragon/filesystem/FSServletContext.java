@@ -236,7 +236,11 @@ public class FSServletContext implements ServletContext {
     }
 
     public void setAttribute (String name, Object value) {
-        attributes.put (name, value);
+        if (value == null) {
+            attributes.remove (name);
+        } else {
+            attributes.put (name, value);
+        }
     }
 
     public void removeAttribute (String name) {
