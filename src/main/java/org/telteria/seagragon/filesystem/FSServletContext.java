@@ -381,7 +381,10 @@ public class FSServletContext implements ServletContext {
         return name;
     }
 
-    private void initServlet (String name) throws Throwable {
+    private synchronized void initServlet (String name) throws Throwable {
+        if (servlets.containsKey (name)) {
+            return;
+        }
         String className = servletName.get (name);
 
         Class  type     = loader.loadClass (className);
@@ -397,9 +400,9 @@ public class FSServletContext implements ServletContext {
         enhancer.setCallbackFilter (filter);
 
         HttpServlet servlet = (HttpServlet) enhancer.create ();
-        servlets.put (name, servlet);
-
         servlet.init (configs.get (name));
+
+        servlets.put (name, servlet);
     }
 
     private String getServletMapping (String path) {
