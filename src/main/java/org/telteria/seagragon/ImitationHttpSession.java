@@ -158,6 +158,7 @@ public class ImitationHttpSession implements HttpSession {
     public void invalidate () {
         touch ();
         attributes.clear ();
+        pool.remove (id);
     }
 
     @Override
