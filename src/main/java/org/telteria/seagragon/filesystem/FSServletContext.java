@@ -311,7 +311,9 @@ public class FSServletContext implements ServletContext {
         for (double order : orders) {
             try {
                 initServlet (autoStartupServlets.get (order));
-            } catch (Throwable th) {}
+            } catch (Throwable th) {
+                log ("load-on-startup failed: " + autoStartupServlets.get (order), th);
+            }
         }
     }
 
