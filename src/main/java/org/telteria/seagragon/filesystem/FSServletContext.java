@@ -143,7 +143,7 @@ public class FSServletContext implements ServletContext {
 
     @Override
     public RequestDispatcher getNamedDispatcher (String name) {
-        return dispatchers.get (name);
+        return servletName.containsKey (name) ? getRequestDispatcher (name) : null;
     }
 
     @Override
