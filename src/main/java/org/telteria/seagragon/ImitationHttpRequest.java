@@ -135,7 +135,7 @@ public class ImitationHttpRequest implements HttpServletRequest {
 
     public void setAttribute (String name, Object value) {
         if (value == null) {
-            attributes.remove (name);
+            removeAttribute (name);
         } else {
             attributes.put (name, value);
         }

@@ -237,7 +237,7 @@ public class FSServletContext implements ServletContext {
 
     public void setAttribute (String name, Object value) {
         if (value == null) {
-            attributes.remove (name);
+            removeAttribute (name);
         } else {
             attributes.put (name, value);
         }
