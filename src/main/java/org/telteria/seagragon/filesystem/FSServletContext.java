@@ -53,7 +53,7 @@ public class FSServletContext implements ServletContext {
     private Map<String, Object>     attributes      = new ConcurrentHashMap<> ();
     private Map<String, String>     initParameters  = new ConcurrentHashMap<> ();
     private Map<String, Servlet>    servlets        = new ConcurrentHashMap<> ();
-    private Map<String, String>     servletName     = new ConcurrentHashMap<> ();
+    private Map<String, String>     servletClasses  = new ConcurrentHashMap<> ();
     private Map<String, String>     servletMap      = new ConcurrentHashMap<> ();
     private Map<String, ServletConfig>      configs = new ConcurrentHashMap<> ();
 
@@ -143,7 +143,7 @@ public class FSServletContext implements ServletContext {
 
     @Override
     public RequestDispatcher getNamedDispatcher (String name) {
-        return servletName.containsKey (name) ? getRequestDispatcher (name) : null;
+        return servletClasses.containsKey (name) ? getRequestDispatcher (name) : null;
     }
 
     @Override
@@ -164,7 +164,7 @@ public class FSServletContext implements ServletContext {
         }
 
         try {
-            if (servletName.containsKey (url)) {
+            if (servletClasses.containsKey (url)) {
                 initServlet (url);
                 return servlets.get (url);
             }
@@ -354,7 +354,7 @@ public class FSServletContext implements ServletContext {
         }
 
         if (name != null && value != null) {
-            servletName.put (name, value);
+            servletClasses.put (name, value);
             configs.putIfAbsent (name, new FSServletConfig (this, name));
         }
     }
@@ -387,7 +387,7 @@ public class FSServletContext implements ServletContext {
         if (servlets.containsKey (name)) {
             return;
         }
-        String className = servletName.get (name);
+        String className = servletClasses.get (name);
 
         Class  type     = loader.loadClass (className);
 
