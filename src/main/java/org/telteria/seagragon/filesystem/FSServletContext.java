@@ -303,8 +303,8 @@ public class FSServletContext implements ServletContext {
 
         double[] orders = new double[autoStartupServlets.size ()];
         int index = 0;
-        for (Object okey : autoStartupServlets.keySet ()) {
-            orders[index ++] = (Double) okey;
+        for (Double order : autoStartupServlets.keySet ()) {
+            orders[index ++] = order;
         }
         Arrays.sort (orders);
 
