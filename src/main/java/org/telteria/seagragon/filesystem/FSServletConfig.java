@@ -12,7 +12,7 @@ import org.telteria.seagragon.ReadOnlyEnumeration;
 public class FSServletConfig implements ServletConfig {
     private ServletContext          context;
     private String                  servletName;
-    private Map<String, String>     map = new ConcurrentHashMap<> ();
+    private Map<String, String>     initParameters = new ConcurrentHashMap<> ();
 
     public FSServletConfig (ServletContext context, String servletName) {
         this.context     = context;
@@ -28,14 +28,14 @@ public class FSServletConfig implements ServletConfig {
     }
 
     public String getInitParameter (String name) {
-        return map.get (name);
+        return initParameters.get (name);
     }
 
     public Enumeration getInitParameterNames () {
-        return new ReadOnlyEnumeration (map.keySet ());
+        return new ReadOnlyEnumeration (initParameters.keySet ());
     }
 
     public Map<String, String> getInitParameters () {
-        return map;
+        return initParameters;
     }
 }
